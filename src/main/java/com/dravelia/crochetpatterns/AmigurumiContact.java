@@ -1,0 +1,170 @@
+package com.dravelia.crochetpatterns;
+
+import a.a.a.a.e_2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+public class AmigurumiContact extends Activity {
+
+	EditText perAd;
+	AutoCompleteTextView perEposta;
+	EditText perMesaj;
+	String cepkod;
+	private AppUtils utils = new AppUtils();
+
+	private void showDialog(String str1, String str2, int iconNo) {
+		int icon = 0;
+
+		if (iconNo == 1) {
+			icon = android.R.drawable.ic_dialog_info;
+		}
+		if (iconNo == 0) {
+			icon = android.R.drawable.ic_dialog_alert;
+		}
+		new AlertDialog.Builder(this).setTitle(str1)
+				.setMessage(str2).setIcon(icon).setPositiveButton("Ok",
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog,
+									int whichButton) {
+							}
+						}).show();
+	}
+
+	private void initViews() {
+		perAd = (EditText) findViewById(R.id.perName);
+		perMesaj = (EditText) findViewById(R.id.perMesaj);
+		perAd.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus) {
+					perAd.setHint("");
+				} else {
+					perAd.setHint(getResString(R.string.str_mAd));
+				}
+			}
+		});
+		perEposta = (AutoCompleteTextView) findViewById(R.id.perEposta);
+		SharedPreferences settings = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		perEposta.setText(settings.getString("eposta_adres", ""));
+		perEposta.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus) {
+					perEposta.setHint("");
+				} else {
+					perEposta.setHint(R.string.str_Email);
+				}
+			}
+		});
+	}
+
+	public String getResString(int id) {
+		return getResources().getString(id);
+	}
+
+	public void sendMessage(final String adi, String eposta, String mesaj) {
+		final 	ProgressDialog pd = ProgressDialog.show(AmigurumiContact.this, "",
+				getResString(R.string.act_Mes3), true);
+		com.b.a.a.o params = new com.b.a.a.o();	
+		params.a("adi", adi);
+		params.a("eposta", eposta);
+		params.a("cepkod",cepkod);
+		params.a("message", mesaj);	
+		com.b.a.a.a_2 client = new com.b.a.a.a_2();	
+		client.a("http://patternshop.example/android/iletisim.php", params,new com.b.a.a.c() {
+			
+			public void a() {				
+			}
+
+			public void a(int statusCode, e_2[] headers, byte[] response) {
+				pd.dismiss();
+				perMesaj.setText("");
+				showDialog("", getResString(R.string.act_Mes4), 0);
+			}
+
+			public void a(int statusCode, e_2[] headers, byte[] errorResponse,
+					Throwable e) {
+				pd.dismiss();
+				showDialog(getResString(R.string.act_Hata),
+						getResString(R.string.act_Mes5), 1);
+
+			}
+			
+		});	
+	}
+
+	public boolean isNetworkAvailable() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+		// if no network is available networkInfo will be null
+		// otherwise check if we are connected
+		if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
+			return true;
+		}
+		return false;
+	}
+
+	public void mesajGonder(View v) {
+		perEposta.setError(null);
+		perAd.setError(null);
+
+		if (isNetworkAvailable()==false) {
+			showDialog("", getResString(R.string.act_Gon7), 0);
+		} else {
+
+			boolean cancel = false;
+			View focusView = null;
+			String eposta = perEposta.getText().toString().trim();
+			String adi = perAd.getText().toString().trim();
+			String mesaj = perMesaj.getText().toString().trim();
+
+			if (adi.isEmpty()) {
+				perAd.setError(getResString(R.string.act_Mes1));
+				focusView = perAd;
+				cancel = true;
+			}
+
+			if (TextUtils.isEmpty(eposta) || !utils.isValidEmail(eposta)) {
+				perEposta.setError(getString(R.string.error_field_required));
+				focusView = perEposta;
+				cancel = true;
+			}
+
+			if (mesaj.isEmpty()) {
+				perMesaj.setError(getResString(R.string.act_Mes2));
+				focusView = perMesaj;
+				cancel = true;
+			}
+
+			if (cancel) {
+				focusView.requestFocus();
+			} else {
+				sendMessage(adi, eposta, mesaj);
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		cepkod = utils.getSdCardId(androidId);
+		setContentView(R.layout.activity_mesajgonder);
+		initViews();
+	}
+}
