@@ -1,6 +1,6 @@
 package com.dravelia.crochetpatterns;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -80,24 +80,24 @@ public class AmigurumiContact extends Activity {
 	public void sendMessage(final String adi, String eposta, String mesaj) {
 		final 	ProgressDialog pd = ProgressDialog.show(AmigurumiContact.this, "",
 				getResString(R.string.act_Mes3), true);
-		com.b.a.a.o params = new com.b.a.a.o();	
-		params.a("adi", adi);
-		params.a("eposta", eposta);
-		params.a("cepkod",cepkod);
-		params.a("message", mesaj);	
-		com.b.a.a.a_2 client = new com.b.a.a.a_2();	
-		client.a("http://patternshop.example/android/iletisim.php", params,new com.b.a.a.c() {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();	
+		params.put("adi", adi);
+		params.put("eposta", eposta);
+		params.put("cepkod",cepkod);
+		params.put("message", mesaj);	
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();	
+		client.post("http://patternshop.example/android/iletisim.php", params,new com.loopj.android.http.AsyncHttpResponseHandler() {
 			
-			public void a() {				
+			public void onStart() {				
 			}
 
-			public void a(int statusCode, e_2[] headers, byte[] response) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				pd.dismiss();
 				perMesaj.setText("");
 				showDialog("", getResString(R.string.act_Mes4), 0);
 			}
 
-			public void a(int statusCode, e_2[] headers, byte[] errorResponse,
+			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
 					Throwable e) {
 				pd.dismiss();
 				showDialog(getResString(R.string.act_Hata),

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,14 +13,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.dravelia.crochetpatterns.billing.BillingHelper;
 import com.dravelia.crochetpatterns.billing.BillingResult;
 import com.dravelia.crochetpatterns.billing.Purchase;
 
 import java.io.File;
 
-public class BuyPattern extends f {
+public class BuyPattern extends AppCompatActivity {
 
 	// ************************************************************************
 		// ***                       deðiþkenler                                ***
@@ -43,10 +43,10 @@ public class BuyPattern extends f {
 		}
 		
 		void showMessage(String message) {
-			e.a_2 bld = new e.a_2(this);
-			bld.b(message);
-			bld.a("OK", null);
-			bld.b().show();
+			AlertDialog.Builder bld = new AlertDialog.Builder(this);
+			bld.setMessage(message);
+			bld.setPositiveButton("OK", null);
+			bld.create().show();
 		}
 		
 		BillingHelper.OnConsumeFinishedListener consumeListener = new BillingHelper.OnConsumeFinishedListener() {
@@ -79,10 +79,10 @@ public class BuyPattern extends f {
 			else
 				fileName = imageUrl;
 			
-			t.a(this).a(fileName).a(transform)
-					.a(R.drawable.noimagepattern) // hata
-					.b(R.drawable.crochet_placeholder). // bekleme imajý					
-					a(patternImage);
+			Picasso.with(this).load(fileName).transform(transform)
+					.error(R.drawable.noimagepattern) // hata
+					.placeholder(R.drawable.crochet_placeholder). // bekleme imajý					
+					into(patternImage);
 		}
 
 		

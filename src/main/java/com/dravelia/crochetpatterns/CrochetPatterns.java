@@ -16,7 +16,8 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -35,8 +36,8 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 
-public class CrochetPatterns extends f implements
-		NavigationView.a_2 {
+public class CrochetPatterns extends AppCompatActivity implements
+		NavigationView.OnNavigationItemSelectedListener {
 
 	private SQLiteDatabase veri=null;	
 	ListView liste;
@@ -51,8 +52,8 @@ public class CrochetPatterns extends f implements
 				
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-			if (drawer.g(Gravity.START)) {
-				drawer.f(Gravity.START);
+			if (drawer.isDrawerOpen(Gravity.START)) {
+				drawer.closeDrawer(Gravity.START);
 				return false;
 			}
 		}
@@ -85,7 +86,7 @@ public class CrochetPatterns extends f implements
 				Toast.makeText(getBaseContext(), getResString(R.string.bag_hata),
 						Toast.LENGTH_SHORT).show();
 			}
-			if (tarifYenile.a()) {
+			if (tarifYenile.isRefreshing()) {
 				tarifYenile.setRefreshing(false);
 			} else {
 				ImageView yukleme = (ImageView) findViewById(R.id.sayfaYukleme);
@@ -96,7 +97,7 @@ public class CrochetPatterns extends f implements
 
 		@Override
 		protected void onPreExecute() {
-			if (tarifYenile.a() == false) {
+			if (tarifYenile.isRefreshing() == false) {
 				RotateAnimation rotate = new RotateAnimation(0, 359,
 				Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
@@ -136,9 +137,9 @@ public class CrochetPatterns extends f implements
 		}		
 		PatternListAdapter patternAdaptor = new PatternListAdapter(this, tarifAdi,
 				resim, no, ucretli);
-		liste = (ListView) findViewById(R.id.list);
-		liste.setAdapter(patternAdaptor);
-		liste.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		this.liste = (ListView) findViewById(R.id.list);
+		this.liste.setAdapter(patternAdaptor);
+		this.liste.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -185,7 +186,7 @@ public class CrochetPatterns extends f implements
 			} catch (SQLiteException sqle) {
 				new TarifListeGetir().execute(liste_url);
 			}
-		if (tarifYenile.a()) {
+		if (tarifYenile.isRefreshing()) {
 			tarifYenile.setRefreshing(false);
 		}			
 	}
@@ -242,17 +243,17 @@ public class CrochetPatterns extends f implements
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {	
+	public boolean onNavigationItemSelected(MenuItem item) {	
 		
 		int id = item.getItemId();
 		
 		// Handle navigation view item clicks here.
 		if (id == R.id.nav_free) {
-			tarifDur=1;
+			tarifDur=0;
 			liste.setAdapter(null);
 			dbCalis();
 		} else if (id == R.id.nav_premium) {
-			tarifDur=0;
+			tarifDur=1;
 			liste.setAdapter(null);
 			dbCalis();
 		} else if (id == R.id.nav_allpatterns) {
@@ -276,7 +277,7 @@ public class CrochetPatterns extends f implements
 		}
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawer.f(Gravity.START);
+		drawer.closeDrawer(Gravity.START);
 		return true;
 	}
 
@@ -316,7 +317,7 @@ getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.La
 		dilAyarla();
 		setContentView(R.layout.activity_main);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		//duyuru var mý diye bakma iþine baþlama
 		startService(new Intent(this,DuyuruKontrol.class));
@@ -324,11 +325,11 @@ getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.La
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
 		// toggle tanýmlama ve toggle animasyonu ekleme
-		android.support.v7.a.b toggle = new android.support.v7.a.b(
+		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
-		toggle.a();
+		toggle.syncState();
 
 		// tarýflýk ücretsizlik filtreleme için navigationview tanýmlama
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -336,13 +337,14 @@ getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.La
 
 		// Obtain handle to SwipeRefreshLayout
 		tarifYenile = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+		liste = (ListView) findViewById(R.id.list);
 		
 		dbCalis();
 
 		tarifYenile
-				.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+				.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 					@Override
-					public void a() {
+					public void onRefresh() {
 						if (isNetworkAvailable()) {
 							new TarifListeGetir().execute(liste_url);
 						} else {

@@ -1,0 +1,76 @@
+package com.dravelia.crochetpatterns;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+
+public class ShowPatterns extends Activity {
+
+	private AppUtils utils = new AppUtils();
+	String patternNo, imageUrl, patternName;
+	String ucret = "0";
+
+	private class TarifGetir extends AsyncTask<String, Void, String> {
+		@Override
+		protected String doInBackground(String... urls) {
+			return utils.fetchUrl(urls[0]);
+		}
+
+		// cevap: ücret|metin, 0 ise tarifin tamamý
+		@Override
+		protected void onPostExecute(String result) {
+			int ayrac = result.indexOf('|');
+			if (ayrac < 1) {
+				Toast.makeText(ShowPatterns.this, getString(R.string.bag_hata), Toast.LENGTH_SHORT).show();
+				return;
+			}
+			ucret = result.substring(0, ayrac).trim();
+			((TextView) findViewById(R.id.tarifMetin)).setText(result.substring(ayrac + 1));
+			findViewById(R.id.satinAlButon).setVisibility(ucret.equals("0") ? View.GONE : View.VISIBLE);
+		}
+	}
+
+	void getPattern() {
+		String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		new TarifGetir().execute("http://patternshop.example/android/tarif.php?no=" + patternNo + "&u="
+				+ utils.getSdCardId(androidId));
+	}
+
+	public void satinAl(View v) {
+		Intent i = new Intent(this, BuyPattern.class);
+		i.putExtra("tarifBilgi", patternNo + ucret);
+		i.putExtra("tarifResim", imageUrl);
+		i.putExtra("resimDosya", new File(getCacheDir(), patternNo + ".png").getPath());
+		i.putExtra("tarifAd", patternName);
+		startActivityForResult(i, 1);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK)
+			getPattern();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_show_patterns);
+		patternNo = getIntent().getStringExtra("makaleNo");
+		imageUrl = getIntent().getStringExtra("resLink");
+		patternName = getIntent().getStringExtra("tarifAdi");
+		((TextView) findViewById(R.id.tarifAdi)).setText(patternName);
+		Picasso.with(this).load(imageUrl).transform(new ImageTransform(30, 0)).error(R.drawable.noimagepattern)
+				.placeholder(R.drawable.crochet_placeholder).into((ImageView) findViewById(R.id.tarifResim));
+		getPattern();
+	}
+}
