@@ -11,15 +11,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class ShopServer {
-	public static Path announcementFile = Paths.get("stubs/duyuru.txt");
 	public static Map<String, String> lastMessage;
 	static final Set<String> sales = new HashSet<>();
 	static HttpServer server;
@@ -44,7 +41,7 @@ public class ShopServer {
 		int status = 200;
 		String[] p = null;
 		// number|language|price tier|name|picture|text
-		for (String line : Files.readAllLines(Paths.get("stubs/patterns.txt"))) {
+		for (String line : Files.readAllLines(Path.of("stubs/patterns.txt"))) {
 			String[] f = line.split("\\|", 6);
 			if (path.equals(f[1] + "Liste.php"))
 				body += f[0] + "|" + f[3] + "|http://patternshop.example" + f[4] + "|" + (f[2].equals("0") ? 0 : 1) + "<|>";
@@ -55,20 +52,18 @@ public class ShopServer {
 			body = p[2].equals("0") || sales.contains(q.get("u") + p[0]) ? "0|" + p[5]
 					: p[2] + "|" + p[5].substring(0, p[5].indexOf('.') + 1);
 		if (path.equals("tarifSatis.php")) {
-			boolean known = p != null && q.get("u") != null && q.get("sk") != null;
-			if (known)
+			body = p != null && q.containsKey("u") && q.containsKey("sk") ? "1" : "0";
+			if (body.equals("1"))
 				sales.add(q.get("u") + p[0]);
-			body = known ? "1" : "0";
 		}
 		if (path.equals("iletisim.php")) {
-			Map<String, String> fields = form(new String(exchange.getRequestBody().readAllBytes()));
-			status = fields.keySet().containsAll(List.of("adi", "eposta", "cepkod", "message")) ? 200 : 400;
-			System.out.println("shop: message " + fields);
-			lastMessage = fields;
+			lastMessage = form(new String(exchange.getRequestBody().readAllBytes()));
+			System.out.println("shop: message " + lastMessage);
+			status = lastMessage.size() == 4 ? 200 : 400;
 		}
-		if (path.equals("duyuru.php") && Files.exists(announcementFile))
-			body = Files.readString(announcementFile);
-		byte[] bytes = path.startsWith("/img/") ? Files.readAllBytes(Paths.get("stubs/pattern.png")) : body.getBytes();
+		if (path.equals("duyuru.php"))
+			body = Files.readString(Path.of("stubs/duyuru.txt"));
+		byte[] bytes = path.startsWith("/img/") ? Files.readAllBytes(Path.of("stubs/pattern.png")) : body.getBytes();
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();

@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -35,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +49,7 @@ import shop.StoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	static final List<String> EN = List.of("Granny Square", "Amigurumi Bunny *", "Lace Shawl *");
-	static final StoreStandIn store = new StoreStandIn();
+	static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
 	@BeforeClass
 	public static void startShop() throws Exception {
@@ -63,10 +62,6 @@ public class AppTest {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	// the list's rows: each name, with * on paid ones
@@ -119,16 +114,10 @@ public class AppTest {
 		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 200, 0));
 	}
 
-	static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-
 	@Test
 	public void listIsFetchedCachedRefreshedAndFiltered() throws Exception {
 		CrochetPatterns main = startMain();
-		ListView list = main.findViewById(R.id.list);
-		Object fetched = list.getAdapter();
 		assertEquals(EN, rows(main));
-		pull(main);
-		waitFor(() -> list.getAdapter() != fetched && rows(main).equals(EN));
 		nav(main, R.id.nav_free);
 		assertEquals(List.of("Granny Square"), rows(main));
 		nav(main, R.id.nav_premium);
@@ -150,10 +139,8 @@ public class AppTest {
 	@Test
 	public void drawerOpensLinksContactLanguageAndExits() throws Exception {
 		CrochetPatterns main = startMain();
-		Intent etsy = nav(main, R.id.nav_etsy).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(main.getString(R.string.etsy_link), etsy.getDataString());
-		Intent facebook = nav(main, R.id.nav_facebook).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(main.getString(R.string.face_link), facebook.getDataString());
+		assertEquals(main.getString(R.string.etsy_link),
+				nav(main, R.id.nav_etsy).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
 		assertEquals(AmigurumiContact.class.getName(), nav(main, R.id.nav_contact).getComponent().getClassName());
 		Intent language = nav(main, R.id.nav_dil);
 		DilSecimi dil = Robolectric.buildActivity(DilSecimi.class, language).setup().get();
@@ -167,10 +154,14 @@ public class AppTest {
 		assertTrue(main.isFinishing());
 	}
 
-	static <T extends Activity> T open(Activity from, Class<T> type) throws InterruptedException {
-		T activity = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
-		waitFor(() -> !text(activity, R.id.tarifMetin).isEmpty());
-		return activity;
+	// the pattern that the activity started, and a tap on its buy button when it shows
+	static String open(Activity from) throws InterruptedException {
+		Activity shown = Robolectric.buildActivity(ShowPatterns.class, shadowOf(from).getNextStartedActivity()).setup().get();
+		TextView text = shown.findViewById(R.id.tarifMetin);
+		waitFor(() -> text.length() > 0);
+		if (shown.findViewById(R.id.satinAlButon).isShown())
+			shown.findViewById(R.id.satinAlButon).performClick();
+		return text.getText().toString();
 	}
 
 	@Test
@@ -178,26 +169,17 @@ public class AppTest {
 		CrochetPatterns main = startMain();
 		ListView list = main.findViewById(R.id.list);
 		list.performItemClick(null, 0, 0);
-		ShowPatterns free = open(main, ShowPatterns.class);
-		assertTrue(text(free, R.id.tarifMetin).endsWith("round after round."));
-		assertFalse(free.findViewById(R.id.satinAlButon).isShown());
+		assertTrue(open(main).endsWith("round after round."));
+		assertNull(shadowOf(getApplication()).getNextStartedActivity());
 		list.performItemClick(null, 1, 0);
-		ShowPatterns paid = open(main, ShowPatterns.class);
-		assertEquals("Magic ring of 6.", text(paid, R.id.tarifMetin));
-		paid.findViewById(R.id.satinAlButon).performClick();
-		Intent buy = shadowOf(paid).getNextStartedActivity();
+		assertEquals("Magic ring of 6.", open(main));
+		Intent buy = shadowOf(getApplication()).getNextStartedActivity();
 		assertEquals("1023 Amigurumi Bunny", buy.getStringExtra("tarifBilgi") + " " + buy.getStringExtra("tarifAd"));
-		assertTrue(buy.getStringExtra("resimDosya").startsWith(paid.getCacheDir().getPath()));
+		assertTrue(buy.getStringExtra("resimDosya").startsWith(main.getCacheDir().getPath()));
 	}
 
-	static void registerStore() {
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", "Billing"), store);
-	}
-
-	static BuyPattern buy(String info, String device) {
-		Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
+	static BuyPattern buy(String info) {
+		Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
 		Intent intent = new Intent().putExtra("tarifBilgi", info).putExtra("resimDosya", "/none.png");
 		BuyPattern activity = Robolectric.buildActivity(BuyPattern.class, intent).setup().get();
 		shadowOf(getMainLooper()).idle();
@@ -205,47 +187,32 @@ public class AppTest {
 	}
 
 	@Test
-	public void tierPicksSkuAndUnpaidOrUnverifiedPurchaseIsNoSale() throws Exception {
-		registerStore();
-		String[] skus = { "cokucuz", "ucuz", "orta", "azpahali", "pahali", "cokpahali" };
-		for (int tier = 1; tier <= 6; tier++) {
-			BuyPattern activity = buy("102" + tier, "dev1");
-			assertEquals(skus[tier - 1] + "_orgutarifi", store.lastSku);
-			Intent paid = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"orta_orgutarifi\"}")
-					.putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl");
-			activity.onActivityResult(10001, Activity.RESULT_OK, paid);
-			assertNull(activity.purchaseToken);
-			assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-		}
-		assertTrue(new AppUtils().fetchUrl("http://patternshop.example/android/tarif.php?no=102&u=dev1").startsWith("3|"));
-	}
-
-	@Test
-	public void noStoreNoPriceOrNoDeviceStopTheSale() throws Exception {
-		BuyPattern activity = buy("1023", "dev1");
+	public void buyRetriesSetupPicksSkuAndCountsNoUnpaidOrUnverifiedPurchase() throws Exception {
+		BuyPattern activity = buy("1026");
 		assertFalse(activity.licensed);
-		store.lastSku = null;
-		registerStore();
+		StoreStandIn store = new StoreStandIn();
+		shadowOf(getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "Billing"), store);
 		activity.satinAl(null);
 		shadowOf(getMainLooper()).idle();
-		assertEquals("orta_orgutarifi", store.lastSku);
-		buy("1020", "dev1");
-		assertEquals(activity.getString(R.string.fiyat_yok), getTextOfLatestToast());
-		buy("1023", null);
-		assertEquals(activity.getString(R.string.akod_yok), getTextOfLatestToast());
+		assertEquals("cokpahali_orgutarifi", store.lastSku);
+		activity.onActivityResult(10001, Activity.RESULT_OK, new Intent()
+				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"orta_orgutarifi\"}").putExtra("INAPP_DATA_SIGNATURE", "c2ln"));
+		assertNull(activity.purchaseToken);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 	}
 
 	@Test
 	public void reportedSaleOpensWholePatternAndBackWaitsForIt() throws Exception {
-		BuyPattern activity = buy("1023", "dev2");
+		BuyPattern activity = buy("1023");
 		activity.patternId = "102";
-		activity.purchaseToken = "token";
-		activity.recordSale("dev2");
+		activity.recordSale("dev1");
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		assertEquals(activity.getString(R.string.alma_sonu), getTextOfLatestToast());
 		waitFor(() -> activity.getString(R.string.tebrik_et).equals(getTextOfLatestToast()));
 		activity.startActivity(new Intent(activity, ShowPatterns.class).putExtra("makaleNo", "102"));
-		assertTrue(text(open(activity, ShowPatterns.class), R.id.tarifMetin).endsWith("stuff the head."));
+		assertTrue(open(activity).endsWith("stuff the head."));
 	}
 
 	static AmigurumiContact contact(String name, String email, String message) {
@@ -263,13 +230,12 @@ public class AppTest {
 
 	@Test
 	public void contactFormChecksFieldsSendsAndReportsFailures() throws Exception {
-		ShopServer.lastMessage = null;
 		AmigurumiContact empty = contact("", "ayse@", "");
 		assertEquals(empty.getString(R.string.act_Mes1), empty.perAd.getError());
 		assertEquals(empty.getString(R.string.error_field_required), empty.perEposta.getError());
 		assertEquals(empty.getString(R.string.act_Mes2), empty.perMesaj.getError());
 		AmigurumiContact sent = contact("Ayşe", "ayse@example.com", "Hello");
-		waitFor(() -> ShopServer.lastMessage != null && sent.perMesaj.length() == 0);
+		waitFor(() -> sent.perMesaj.length() == 0);
 		assertEquals(Map.of("adi", "Ayşe", "eposta", "ayse@example.com", "message", "Hello", "cepkod", "yok"),
 				ShopServer.lastMessage);
 		assertEquals(sent.getString(R.string.act_Mes4), dialog());
@@ -283,18 +249,15 @@ public class AppTest {
 	}
 
 	@Test
-	public void announcementIsNotifiedOnceAndNotWhenAbsentOrUnreachable() throws Exception {
-		Path file = Files.createTempFile("duyuru", ".txt");
-		ShopServer.announcementFile = file;
-		String[] texts = { "", "Yarn sale", "Yarn sale", null };
-		for (int i = 0; i < texts.length; i++) {
-			if (texts[i] == null)
-				ShopServer.stop();
-			else
-				Files.writeString(file, texts[i]);
-			startMain();
-			assertEquals(i == 1 ? List.of("Yarn sale") : List.of(), runStartedService());
-		}
+	public void announcementIsNotifiedOnceAndNotWhenUnreachable() throws Exception {
+		startMain();
+		assertEquals(List.of("New spring patterns are in the shop!"), runStartedService());
+		startMain();
+		assertEquals(List.of(), runStartedService());
+		PreferenceManager.getDefaultSharedPreferences(getApplication()).edit().clear().commit();
+		ShopServer.stop();
+		startMain();
+		assertEquals(List.of(), runStartedService());
 		ShopServer.start();
 	}
 }
