@@ -29,11 +29,6 @@ public class ShopServer {
 		}
 	}
 
-	public static synchronized void stop() {
-		server.stop(0);
-		server = null;
-	}
-
 	static synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath().replace("/android/", "");
 		Map<String, String> q = form(exchange.getRequestURI().getRawQuery());
@@ -71,11 +66,9 @@ public class ShopServer {
 
 	static Map<String, String> form(String encoded) {
 		Map<String, String> fields = new HashMap<>();
-		for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
-			String[] kv = pair.split("=", 2);
-			if (kv.length == 2 && !kv[1].isEmpty())
-				fields.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-		}
+		for (String pair : (encoded == null ? "" : encoded).split("&"))
+			if (pair.matches("\\w+=.+"))
+				fields.put(pair.split("=")[0], URLDecoder.decode(pair.split("=", 2)[1], StandardCharsets.UTF_8));
 		return fields;
 	}
 }

@@ -43,8 +43,8 @@ public class DuyuruKontrol extends Service {
 				NotificationManager.IMPORTANCE_DEFAULT));
 		PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, CrochetPatterns.class),
 				PendingIntent.FLAG_IMMUTABLE);
-		nm.notify(1, new Notification.Builder(this, "duyuru").setSmallIcon(R.drawable.crochet_placeholder).setContentTitle(getString(R.string.duyuru))
-				.setContentText(duyuru).setContentIntent(open).setAutoCancel(true).build());
+		nm.notify(1, new Notification.Builder(this, "duyuru").setSmallIcon(R.drawable.crochet_placeholder)
+				.setContentText(duyuru).setContentIntent(open).build());
 	}
 
 	@Override

@@ -20,29 +20,27 @@ public class ShowPatterns extends Activity {
 	String patternNo, imageUrl, patternName;
 	String ucret = "0";
 
-	private class TarifGetir extends AsyncTask<String, Void, String> {
-		@Override
-		protected String doInBackground(String... urls) {
-			return utils.fetchUrl(urls[0]);
-		}
-
-		// cevap: ücret|metin, 0 ise tarifin tamamý
-		@Override
-		protected void onPostExecute(String result) {
-			int ayrac = result.indexOf('|');
-			if (ayrac < 1) {
-				Toast.makeText(ShowPatterns.this, getString(R.string.bag_hata), Toast.LENGTH_SHORT).show();
-				return;
-			}
-			ucret = result.substring(0, ayrac).trim();
-			((TextView) findViewById(R.id.tarifMetin)).setText(result.substring(ayrac + 1));
-			findViewById(R.id.satinAlButon).setVisibility(ucret.equals("0") ? View.GONE : View.VISIBLE);
-		}
-	}
-
 	void getPattern() {
 		String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		new TarifGetir().execute("http://patternshop.example/android/tarif.php?no=" + patternNo + "&u="
+		new AsyncTask<String, Void, String>() {
+			@Override
+			protected String doInBackground(String... urls) {
+				return utils.fetchUrl(urls[0]);
+			}
+
+			// cevap: ücret|metin, 0 ise tarifin tamamý
+			@Override
+			protected void onPostExecute(String result) {
+				int ayrac = result.indexOf('|');
+				if (ayrac < 1) {
+					Toast.makeText(ShowPatterns.this, R.string.bag_hata, Toast.LENGTH_SHORT).show();
+					return;
+				}
+				ucret = result.substring(0, ayrac);
+				((TextView) findViewById(R.id.tarifMetin)).setText(result.substring(ayrac + 1));
+				findViewById(R.id.satinAlButon).setVisibility(ucret.equals("0") ? View.GONE : View.VISIBLE);
+			}
+		}.execute("http://patternshop.example/android/tarif.php?no=" + patternNo + "&u="
 				+ utils.getSdCardId(androidId));
 	}
 

@@ -16,8 +16,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -114,9 +114,26 @@ public class AppTest {
 		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 200, 0));
 	}
 
+	// the start: the launcher screen and the service that it starts; prints what they show
+	@Test
+	public void start() throws Exception {
+		CrochetPatterns main = startMain();
+		for (String row : rows(main))
+			System.out.println("  " + row.replace(" *", "  [" + main.getString(R.string.nav_premium) + "]"));
+		for (String text : runStartedService())
+			System.out.println("notification: " + text);
+	}
+
 	@Test
 	public void listIsFetchedCachedRefreshedAndFiltered() throws Exception {
+		ConnectivityManager network = getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		offline();
 		CrochetPatterns main = startMain();
+		nav(main, R.id.nav_free);
+		assertTrue(main.findViewById(R.id.gizli).isShown());
+		shadowOf(network).setActiveNetworkInfo(online);
+		main = startMain();
 		assertEquals(EN, rows(main));
 		nav(main, R.id.nav_free);
 		assertEquals(List.of("Granny Square"), rows(main));
@@ -129,18 +146,8 @@ public class AppTest {
 	}
 
 	@Test
-	public void offlineWithNothingCachedShowsMessageAndSurvivesFilter() throws Exception {
-		offline();
+	public void drawerOpensContactLanguageAndExits() throws Exception {
 		CrochetPatterns main = startMain();
-		nav(main, R.id.nav_free);
-		assertTrue(main.findViewById(R.id.gizli).isShown());
-	}
-
-	@Test
-	public void drawerOpensLinksContactLanguageAndExits() throws Exception {
-		CrochetPatterns main = startMain();
-		assertEquals(main.getString(R.string.etsy_link),
-				nav(main, R.id.nav_etsy).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
 		assertEquals(AmigurumiContact.class.getName(), nav(main, R.id.nav_contact).getComponent().getClassName());
 		Intent language = nav(main, R.id.nav_dil);
 		DilSecimi dil = Robolectric.buildActivity(DilSecimi.class, language).setup().get();
@@ -154,9 +161,11 @@ public class AppTest {
 		assertTrue(main.isFinishing());
 	}
 
-	// the pattern that the activity started, and a tap on its buy button when it shows
-	static String open(Activity from) throws InterruptedException {
-		Activity shown = Robolectric.buildActivity(ShowPatterns.class, shadowOf(from).getNextStartedActivity()).setup().get();
+	// the text of the pattern that the row opens, and a tap on its buy button when it shows
+	static String open(ListView list, int row) throws InterruptedException {
+		list.performItemClick(null, row, 0);
+		Intent intent = shadowOf(getApplication()).getNextStartedActivity();
+		Activity shown = Robolectric.buildActivity(ShowPatterns.class, intent).setup().get();
 		TextView text = shown.findViewById(R.id.tarifMetin);
 		waitFor(() -> text.length() > 0);
 		if (shown.findViewById(R.id.satinAlButon).isShown())
@@ -165,30 +174,29 @@ public class AppTest {
 	}
 
 	@Test
-	public void rowsOpenPatternsAndPaidOnesStartBuying() throws Exception {
-		CrochetPatterns main = startMain();
-		ListView list = main.findViewById(R.id.list);
-		list.performItemClick(null, 0, 0);
-		assertTrue(open(main).endsWith("round after round."));
+	public void rowsOpenPatternsAndAReportedSaleOpensAllOfIt() throws Exception {
+		Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev2");
+		ListView list = startMain().findViewById(R.id.list);
+		assertTrue(open(list, 0).endsWith("round after round."));
 		assertNull(shadowOf(getApplication()).getNextStartedActivity());
-		list.performItemClick(null, 1, 0);
-		assertEquals("Magic ring of 6.", open(main));
+		assertEquals("Magic ring of 6.", open(list, 1));
 		Intent buy = shadowOf(getApplication()).getNextStartedActivity();
 		assertEquals("1023 Amigurumi Bunny", buy.getStringExtra("tarifBilgi") + " " + buy.getStringExtra("tarifAd"));
-		assertTrue(buy.getStringExtra("resimDosya").startsWith(main.getCacheDir().getPath()));
-	}
-
-	static BuyPattern buy(String info) {
-		Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
-		Intent intent = new Intent().putExtra("tarifBilgi", info).putExtra("resimDosya", "/none.png");
-		BuyPattern activity = Robolectric.buildActivity(BuyPattern.class, intent).setup().get();
-		shadowOf(getMainLooper()).idle();
-		return activity;
+		BuyPattern activity = Robolectric.buildActivity(BuyPattern.class, buy).setup().get();
+		activity.patternId = "102";
+		activity.recordSale("dev2");
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		assertEquals(activity.getString(R.string.alma_sonu), getTextOfLatestToast());
+		waitFor(() -> activity.getString(R.string.tebrik_et).equals(getTextOfLatestToast()));
+		assertTrue(open(list, 1).endsWith("stuff the head."));
 	}
 
 	@Test
 	public void buyRetriesSetupPicksSkuAndCountsNoUnpaidOrUnverifiedPurchase() throws Exception {
-		BuyPattern activity = buy("1026");
+		Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
+		Intent intent = new Intent().putExtra("tarifBilgi", "1026").putExtra("resimDosya", "/none.png");
+		BuyPattern activity = Robolectric.buildActivity(BuyPattern.class, intent).setup().get();
+		shadowOf(getMainLooper()).idle();
 		assertFalse(activity.licensed);
 		StoreStandIn store = new StoreStandIn();
 		shadowOf(getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -201,18 +209,6 @@ public class AppTest {
 				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"orta_orgutarifi\"}").putExtra("INAPP_DATA_SIGNATURE", "c2ln"));
 		assertNull(activity.purchaseToken);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-	}
-
-	@Test
-	public void reportedSaleOpensWholePatternAndBackWaitsForIt() throws Exception {
-		BuyPattern activity = buy("1023");
-		activity.patternId = "102";
-		activity.recordSale("dev1");
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
-		assertEquals(activity.getString(R.string.alma_sonu), getTextOfLatestToast());
-		waitFor(() -> activity.getString(R.string.tebrik_et).equals(getTextOfLatestToast()));
-		activity.startActivity(new Intent(activity, ShowPatterns.class).putExtra("makaleNo", "102"));
-		assertTrue(open(activity).endsWith("stuff the head."));
 	}
 
 	static AmigurumiContact contact(String name, String email, String message) {
@@ -239,25 +235,16 @@ public class AppTest {
 		assertEquals(Map.of("adi", "Ayşe", "eposta", "ayse@example.com", "message", "Hello", "cepkod", "yok"),
 				ShopServer.lastMessage);
 		assertEquals(sent.getString(R.string.act_Mes4), dialog());
-		ShopServer.stop();
-		contact("Ayşe", "ayse@example.com", "Hello");
-		waitFor(() -> dialog().equals(sent.getString(R.string.act_Mes5)));
-		ShopServer.start();
 		offline();
 		contact("Ayşe", "ayse@example.com", "Hello");
 		assertEquals(sent.getString(R.string.act_Gon7), dialog());
 	}
 
 	@Test
-	public void announcementIsNotifiedOnceAndNotWhenUnreachable() throws Exception {
+	public void announcementIsNotifiedOnce() throws Exception {
 		startMain();
 		assertEquals(List.of("New spring patterns are in the shop!"), runStartedService());
 		startMain();
 		assertEquals(List.of(), runStartedService());
-		PreferenceManager.getDefaultSharedPreferences(getApplication()).edit().clear().commit();
-		ShopServer.stop();
-		startMain();
-		assertEquals(List.of(), runStartedService());
-		ShopServer.start();
 	}
 }

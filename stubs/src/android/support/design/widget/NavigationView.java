@@ -4,8 +4,6 @@ package android.support.design.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -28,12 +26,7 @@ public class NavigationView extends ListView {
 		setAdapter(items);
 	}
 
-	public void setNavigationItemSelectedListener(final OnNavigationItemSelectedListener listener) {
-		setOnItemClickListener(new OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				listener.onNavigationItemSelected(items.getItem(position));
-			}
-		});
+	public void setNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) {
+		setOnItemClickListener((parent, view, position, id) -> listener.onNavigationItemSelected(items.getItem(position)));
 	}
 }

@@ -27,7 +27,6 @@ public class DrawerLayout extends FrameLayout {
 		drawer.setVisibility(GONE);
 	}
 
-	// the toggle only opens and closes the drawer, so nothing is told to the listener
 	public void setDrawerListener(DrawerListener listener) {
 	}
 

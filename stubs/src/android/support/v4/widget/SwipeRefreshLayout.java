@@ -42,8 +42,7 @@ public class SwipeRefreshLayout extends FrameLayout {
 				&& !getChildAt(0).canScrollVertically(-1);
 		if (pulled) {
 			refreshing = true;
-			if (listener != null)
-				listener.onRefresh();
+			listener.onRefresh();
 		}
 		return pulled;
 	}

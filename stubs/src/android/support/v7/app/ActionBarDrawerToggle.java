@@ -4,7 +4,6 @@ package android.support.v7.app;
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.Toolbar;
 
 public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
@@ -21,14 +20,11 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 	public void syncState() {
 		toolbar.setNavigationIcon(android.R.drawable.ic_menu_sort_by_size);
 		toolbar.setNavigationContentDescription(openRes);
-		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (drawer.isDrawerOpen(Gravity.START))
-					drawer.closeDrawer(Gravity.START);
-				else
-					drawer.openDrawer(Gravity.START);
-			}
+		toolbar.setNavigationOnClickListener(v -> {
+			if (drawer.isDrawerOpen(Gravity.START))
+				drawer.closeDrawer(Gravity.START);
+			else
+				drawer.openDrawer(Gravity.START);
 		});
 	}
 }

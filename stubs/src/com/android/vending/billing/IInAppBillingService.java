@@ -3,14 +3,12 @@ package com.android.vending.billing;
 
 import android.os.Bundle;
 import android.os.IInterface;
-import android.os.RemoteException;
 
 public interface IInAppBillingService extends IInterface {
 
-	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+	int isBillingSupported(int apiVersion, String packageName, String type);
 
-	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
-			throws RemoteException;
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
 
-	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken);
 }

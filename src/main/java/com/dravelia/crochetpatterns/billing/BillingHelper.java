@@ -48,11 +48,13 @@ public class BillingHelper {
 		connection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service = binder instanceof IInAppBillingService ? (IInAppBillingService) binder : null;
 				int response = 6;
-				try {
-					response = service.isBillingSupported(3, context.getPackageName(), "inapp");
-				} catch (Exception e) {
+				if (binder instanceof IInAppBillingService) {
+					service = (IInAppBillingService) binder;
+					try {
+						response = service.isBillingSupported(3, context.getPackageName(), "inapp");
+					} catch (Exception e) {
+					}
 				}
 				listener.onSetupFinished(new BillingResult(response));
 			}
@@ -62,8 +64,7 @@ public class BillingHelper {
 				service = null;
 			}
 		};
-		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-		intent.setPackage("com.android.vending");
+		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE))
 			listener.onSetupFinished(new BillingResult(6));
 	}
@@ -72,18 +73,18 @@ public class BillingHelper {
 			String payload) {
 		purchaseRequestCode = requestCode;
 		purchaseListener = listener;
+		int response = 6;
 		try {
 			Bundle buy = service.getBuyIntent(3, context.getPackageName(), sku, "inapp", payload);
-			int response = buy.getInt("RESPONSE_CODE");
-			if (response != 0) {
-				listener.onPurchaseFinished(new BillingResult(response), null);
+			response = buy.getInt("RESPONSE_CODE");
+			if (response == 0) {
+				PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
+				activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 				return;
 			}
-			PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
-			activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (Exception e) {
-			listener.onPurchaseFinished(new BillingResult(6), null);
 		}
+		listener.onPurchaseFinished(new BillingResult(response), null);
 	}
 
 	// true when the result is of our purchase, which counts only when its signature verifies against publicKey
