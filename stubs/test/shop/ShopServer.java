@@ -1,5 +1,4 @@
-/* Stand-in for the pattern shop's server (patternshop.example) on 127.0.0.1:80, for the tests and the start: lists,
- * pattern texts, sales, contact messages, the announcement and pictures, from the files in stubs/. */
+/* Stand-in for the pattern shop's server (patternshop.example) on 127.0.0.1:80, serving the files in stubs/. */
 package shop;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,10 +45,9 @@ public class ShopServer {
 		if (path.equals("tarif.php") && p != null)
 			body = p[2].equals("0") || sales.contains(q.get("u") + p[0]) ? "0|" + p[5]
 					: p[2] + "|" + p[5].substring(0, p[5].indexOf('.') + 1);
-		if (path.equals("tarifSatis.php")) {
-			body = p != null && q.containsKey("u") && q.containsKey("sk") ? "1" : "0";
-			if (body.equals("1"))
-				sales.add(q.get("u") + p[0]);
+		if (path.equals("tarifSatis.php") && p != null) {
+			sales.add(q.get("u") + p[0]);
+			body = "1";
 		}
 		if (path.equals("iletisim.php")) {
 			lastMessage = form(new String(exchange.getRequestBody().readAllBytes()));

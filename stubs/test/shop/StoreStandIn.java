@@ -1,10 +1,8 @@
-/* Stand-in for the store's billing service, which the tests and the start register for the store's bind intent:
- * billing is supported, every purchase comes back unpaid (the buyer cancelled), every consume fails. */
+/* Stand-in for the store's billing service, which tests register: every purchase comes back unpaid, consumes fail. */
 package shop;
 
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.IBinder;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -24,9 +22,5 @@ public class StoreStandIn extends Binder implements IInAppBillingService {
 
 	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
 		return 6;
-	}
-
-	public IBinder asBinder() {
-		return this;
 	}
 }

@@ -25,8 +25,7 @@ public class ImageTransform implements Transformation {
 		Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
 		new Canvas(output).drawRoundRect(new RectF(margin, margin, source.getWidth() - margin,
 				source.getHeight() - margin), radius, radius, paint);
-		if (source != output)
-			source.recycle();
+		source.recycle();
 		return output;
 	}
 

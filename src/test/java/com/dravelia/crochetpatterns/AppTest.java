@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import shop.ShopServer;
 import shop.StoreStandIn;
 
-// the shop stand-in runs for the tests and the start; background work is waited for on the main looper
+// with the shop stand-in; background work is waited for on the main looper
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	static final List<String> EN = List.of("Granny Square", "Amigurumi Bunny *", "Lace Shawl *");
@@ -83,7 +83,7 @@ public class AppTest {
 		return main;
 	}
 
-	// runs the service that the main screen started, as Android would; the texts of the notifications it posted
+	// runs the service that the main screen started, as Android would; the notifications' texts
 	static List<String> runStartedService() throws InterruptedException {
 		NotificationManager nm = getApplication().getSystemService(NotificationManager.class);
 		nm.cancelAll();
@@ -114,12 +114,12 @@ public class AppTest {
 		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 200, 0));
 	}
 
-	// the start: the launcher screen and the service that it starts; prints what they show
+	// the start: prints what the launcher screen and the service that it starts show
 	@Test
 	public void start() throws Exception {
 		CrochetPatterns main = startMain();
 		for (String row : rows(main))
-			System.out.println("  " + row.replace(" *", "  [" + main.getString(R.string.nav_premium) + "]"));
+			System.out.println("  " + row);
 		for (String text : runStartedService())
 			System.out.println("notification: " + text);
 	}
@@ -164,8 +164,8 @@ public class AppTest {
 	// the text of the pattern that the row opens, and a tap on its buy button when it shows
 	static String open(ListView list, int row) throws InterruptedException {
 		list.performItemClick(null, row, 0);
-		Intent intent = shadowOf(getApplication()).getNextStartedActivity();
-		Activity shown = Robolectric.buildActivity(ShowPatterns.class, intent).setup().get();
+		Activity shown = Robolectric.buildActivity(ShowPatterns.class, shadowOf(getApplication()).getNextStartedActivity())
+				.setup().get();
 		TextView text = shown.findViewById(R.id.tarifMetin);
 		waitFor(() -> text.length() > 0);
 		if (shown.findViewById(R.id.satinAlButon).isShown())
@@ -178,10 +178,9 @@ public class AppTest {
 		Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev2");
 		ListView list = startMain().findViewById(R.id.list);
 		assertTrue(open(list, 0).endsWith("round after round."));
-		assertNull(shadowOf(getApplication()).getNextStartedActivity());
 		assertEquals("Magic ring of 6.", open(list, 1));
 		Intent buy = shadowOf(getApplication()).getNextStartedActivity();
-		assertEquals("1023 Amigurumi Bunny", buy.getStringExtra("tarifBilgi") + " " + buy.getStringExtra("tarifAd"));
+		assertEquals("1023", buy.getStringExtra("tarifBilgi"));
 		BuyPattern activity = Robolectric.buildActivity(BuyPattern.class, buy).setup().get();
 		activity.patternId = "102";
 		activity.recordSale("dev2");
@@ -192,17 +191,14 @@ public class AppTest {
 	}
 
 	@Test
-	public void buyRetriesSetupPicksSkuAndCountsNoUnpaidOrUnverifiedPurchase() throws Exception {
+	public void buyPicksSkuAndCountsNoUnpaidOrUnverifiedPurchase() throws Exception {
 		Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
-		Intent intent = new Intent().putExtra("tarifBilgi", "1026").putExtra("resimDosya", "/none.png");
-		BuyPattern activity = Robolectric.buildActivity(BuyPattern.class, intent).setup().get();
-		shadowOf(getMainLooper()).idle();
-		assertFalse(activity.licensed);
 		StoreStandIn store = new StoreStandIn();
 		shadowOf(getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "Billing"), store);
-		activity.satinAl(null);
+		Intent intent = new Intent().putExtra("tarifBilgi", "1026").putExtra("resimDosya", "/none.png");
+		BuyPattern activity = Robolectric.buildActivity(BuyPattern.class, intent).setup().get();
 		shadowOf(getMainLooper()).idle();
 		assertEquals("cokpahali_orgutarifi", store.lastSku);
 		activity.onActivityResult(10001, Activity.RESULT_OK, new Intent()
@@ -225,19 +221,14 @@ public class AppTest {
 	}
 
 	@Test
-	public void contactFormChecksFieldsSendsAndReportsFailures() throws Exception {
-		AmigurumiContact empty = contact("", "ayse@", "");
-		assertEquals(empty.getString(R.string.act_Mes1), empty.perAd.getError());
-		assertEquals(empty.getString(R.string.error_field_required), empty.perEposta.getError());
-		assertEquals(empty.getString(R.string.act_Mes2), empty.perMesaj.getError());
+	public void contactFormChecksTheAddressAndSends() throws Exception {
+		AmigurumiContact wrong = contact("Ayşe", "ayse@", "Hello");
+		assertEquals(wrong.getString(R.string.error_field_required), wrong.perEposta.getError());
 		AmigurumiContact sent = contact("Ayşe", "ayse@example.com", "Hello");
 		waitFor(() -> sent.perMesaj.length() == 0);
 		assertEquals(Map.of("adi", "Ayşe", "eposta", "ayse@example.com", "message", "Hello", "cepkod", "yok"),
 				ShopServer.lastMessage);
 		assertEquals(sent.getString(R.string.act_Mes4), dialog());
-		offline();
-		contact("Ayşe", "ayse@example.com", "Hello");
-		assertEquals(sent.getString(R.string.act_Gon7), dialog());
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-/* Stand-in for the support library's AppCompatActivity: a framework Activity whose support action bar is the framework's. */
+/* Stand-in for the support library's AppCompatActivity: the framework's Activity. */
 package android.support.v7.app;
 
 import android.app.Activity;

@@ -2,9 +2,8 @@
 package com.android.vending.billing;
 
 import android.os.Bundle;
-import android.os.IInterface;
 
-public interface IInAppBillingService extends IInterface {
+public interface IInAppBillingService {
 
 	int isBillingSupported(int apiVersion, String packageName, String type);
 

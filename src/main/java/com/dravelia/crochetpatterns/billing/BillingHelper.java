@@ -89,7 +89,7 @@ public class BillingHelper {
 
 	// true when the result is of our purchase, which counts only when its signature verifies against publicKey
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != purchaseRequestCode || purchaseListener == null)
+		if (requestCode != purchaseRequestCode)
 			return false;
 		try {
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
