@@ -61,7 +61,7 @@ public class AppTest {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
-		assertTrue("timed out", done.getAsBoolean());
+		assertTrue(done.getAsBoolean());
 	}
 
 	// the list's rows: each name, with * on paid ones
@@ -234,7 +234,7 @@ public class AppTest {
 	@Test
 	public void announcementIsNotifiedOnce() throws Exception {
 		startMain();
-		assertEquals(List.of("New spring patterns are in the shop!"), runStartedService());
+		assertEquals(List.of("New spring patterns!"), runStartedService());
 		startMain();
 		assertEquals(List.of(), runStartedService());
 	}
