@@ -1,12 +1,15 @@
 package com.dravelia.crochetpatterns;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
 // resmin köþelerini yuvarlama
@@ -16,6 +19,12 @@ public class ImageTransform implements Transformation {
 	public ImageTransform(int radius, int margin) {
 		this.radius = radius;
 		this.margin = margin;
+	}
+
+	// bekleme ve hata imajlý, yuvarlak köþeli resim
+	static void load(Context context, String url, ImageView view) {
+		Picasso.with(context).load(url).transform(new ImageTransform(30, 0)).error(R.drawable.noimagepattern)
+				.placeholder(R.drawable.crochet_placeholder).into(view);
 	}
 
 	@Override

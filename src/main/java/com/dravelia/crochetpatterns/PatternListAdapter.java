@@ -8,8 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
-
 public class PatternListAdapter extends ArrayAdapter<String> {
 	private final String[] tarifAdi, resim, ucretli;
 
@@ -28,9 +26,7 @@ public class PatternListAdapter extends ArrayAdapter<String> {
 		View satir = LayoutInflater.from(getContext()).inflate(R.layout.pattern_row, parent, false);
 		((TextView) satir.findViewById(R.id.satirAdi)).setText(tarifAdi[position]);
 		satir.findViewById(R.id.satirUcretli).setVisibility("1".equals(ucretli[position]) ? View.VISIBLE : View.GONE);
-		Picasso.with(getContext()).load(resim[position]).transform(new ImageTransform(30, 0))
-				.error(R.drawable.noimagepattern).placeholder(R.drawable.crochet_placeholder)
-				.into((ImageView) satir.findViewById(R.id.satirResim));
+		ImageTransform.load(getContext(), resim[position], (ImageView) satir.findViewById(R.id.satirResim));
 		return satir;
 	}
 }

@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.squareup.picasso.Picasso;
-
 import java.io.File;
 
 public class ShowPatterns extends Activity {
@@ -67,8 +65,7 @@ public class ShowPatterns extends Activity {
 		imageUrl = getIntent().getStringExtra("resLink");
 		patternName = getIntent().getStringExtra("tarifAdi");
 		((TextView) findViewById(R.id.tarifAdi)).setText(patternName);
-		Picasso.with(this).load(imageUrl).transform(new ImageTransform(30, 0)).error(R.drawable.noimagepattern)
-				.placeholder(R.drawable.crochet_placeholder).into((ImageView) findViewById(R.id.tarifResim));
+		ImageTransform.load(this, imageUrl, (ImageView) findViewById(R.id.tarifResim));
 		getPattern();
 	}
 }
