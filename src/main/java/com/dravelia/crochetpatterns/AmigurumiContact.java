@@ -94,14 +94,14 @@ public class AmigurumiContact extends Activity {
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				pd.dismiss();
 				perMesaj.setText("");
-				showDialog("", getResString(R.string.act_Mes4), 0);
+				showDialog("", getResString(R.string.act_Mes4), 1);
 			}
 
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
 					Throwable e) {
 				pd.dismiss();
 				showDialog(getResString(R.string.act_Hata),
-						getResString(R.string.act_Mes5), 1);
+						getResString(R.string.act_Mes5), 0);
 
 			}
 			

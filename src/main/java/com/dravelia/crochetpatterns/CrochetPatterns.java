@@ -120,6 +120,7 @@ public class CrochetPatterns extends AppCompatActivity implements
 		final String[] no = new String[uzun];
 		final String[] resim = new String[uzun];
 		final String[] ucretli = new String[uzun];		
+		int k = 0;
 		for (int i = 0; i < uzun; i++) {
 			
 		String[]dizi=utils.splitBy(satir[i],"|");
@@ -127,16 +128,16 @@ public class CrochetPatterns extends AppCompatActivity implements
 			{
 			if(!(tarifDur==0 && dizi[3].trim().equals("1")))				
 			{
-			tarifAdi[i]=dizi[1];		
-			resim[i]=dizi[2].trim();
-			no[i]=dizi[0].trim();
-			ucretli[i]=dizi[3].trim();
-			patternIds[i]=dizi[0].trim();
+			tarifAdi[k]=dizi[1];		
+			resim[k]=dizi[2].trim();
+			no[k]=dizi[0].trim();
+			ucretli[k]=dizi[3].trim();
+			patternIds[k++]=dizi[0].trim();
 			}			
 		}
 		}		
 		PatternListAdapter patternAdaptor = new PatternListAdapter(this, tarifAdi,
-				resim, no, ucretli);
+				resim, java.util.Arrays.copyOf(no, k), ucretli);
 		this.liste = (ListView) findViewById(R.id.list);
 		this.liste.setAdapter(patternAdaptor);
 		this.liste.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {

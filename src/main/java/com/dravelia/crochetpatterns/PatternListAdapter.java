@@ -20,9 +20,6 @@ public class PatternListAdapter extends ArrayAdapter<String> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// süzülen satýrlar boþ kalýr, sýralar dizilerle ayný kalsýn
-		if (tarifAdi[position] == null)
-			return new View(getContext());
 		View satir = LayoutInflater.from(getContext()).inflate(R.layout.pattern_row, parent, false);
 		((TextView) satir.findViewById(R.id.satirAdi)).setText(tarifAdi[position]);
 		satir.findViewById(R.id.satirUcretli).setVisibility("1".equals(ucretli[position]) ? View.VISIBLE : View.GONE);

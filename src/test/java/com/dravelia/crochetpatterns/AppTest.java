@@ -25,7 +25,6 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,9 +69,8 @@ public class AppTest {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (row instanceof ViewGroup)
-				rows.add(((TextView) row.findViewById(R.id.satirAdi)).getText()
-						+ (row.findViewById(R.id.satirUcretli).getVisibility() == View.VISIBLE ? " *" : ""));
+			rows.add(((TextView) row.findViewById(R.id.satirAdi)).getText()
+					+ (row.findViewById(R.id.satirUcretli).getVisibility() == View.VISIBLE ? " *" : ""));
 		}
 		return rows;
 	}
@@ -138,6 +136,7 @@ public class AppTest {
 		nav(main, R.id.nav_free);
 		assertEquals(List.of("Granny Square"), rows(main));
 		nav(main, R.id.nav_premium);
+		assertEquals("Magic ring of 6.", open(main.findViewById(R.id.list), 0));
 		offline();
 		pull(main);
 		assertEquals(main.getString(R.string.main_internet), getTextOfLatestToast());
