@@ -163,7 +163,7 @@ public class AmigurumiContact extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		cepkod = utils.getSdCardId(androidId);
+		cepkod = utils.getDeviceId(androidId);
 		setContentView(R.layout.activity_mesajgonder);
 		initViews();
 	}

@@ -32,7 +32,7 @@ public class AppUtils {
 	}
 
 	// cihaz kodu, yoksa "yok"
-	public String getSdCardId(String androidId) {
+	public String getDeviceId(String androidId) {
 		return androidId == null || androidId.isEmpty() ? "yok" : androidId;
 	}
 

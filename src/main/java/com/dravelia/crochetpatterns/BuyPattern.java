@@ -265,7 +265,7 @@ public class BuyPattern extends AppCompatActivity {
 			patternName = callerIntent.getStringExtra("tarifAd");
 			
 			String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-			deviceId = utils.getSdCardId(androidId);
+			deviceId = utils.getDeviceId(androidId);
 			saleInProgress = false;
 			setContentView(R.layout.activity_buy_pattern);
 			showPatternInfo();

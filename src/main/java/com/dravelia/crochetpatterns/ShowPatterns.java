@@ -39,7 +39,7 @@ public class ShowPatterns extends Activity {
 				findViewById(R.id.satinAlButon).setVisibility(ucret.equals("0") ? View.GONE : View.VISIBLE);
 			}
 		}.execute("http://patternshop.example/android/tarif.php?no=" + patternNo + "&u="
-				+ utils.getSdCardId(androidId));
+				+ utils.getDeviceId(androidId));
 	}
 
 	public void satinAl(View v) {
