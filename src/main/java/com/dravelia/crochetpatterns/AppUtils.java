@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 public class AppUtils {
 
-	// sayfanýn içeriði, hata olursa boþ
+	// sayfanın içeriği, hata olursa boş
 	public String fetchUrl(String url) {
 		try (InputStream in = new URL(url.replace("|", "%7C")).openStream()) {
 			Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");

@@ -23,7 +23,7 @@ import java.io.File;
 public class BuyPattern extends AppCompatActivity {
 
 	// ************************************************************************
-		// ***                       deðiþkenler                                ***
+		// ***                       değişkenler                                ***
 		// ************************************************************************
 
 		private AppUtils utils = new AppUtils();
@@ -81,7 +81,7 @@ public class BuyPattern extends AppCompatActivity {
 			
 			Picasso.with(this).load(fileName).transform(transform)
 					.error(R.drawable.noimagepattern) // hata
-					.placeholder(R.drawable.crochet_placeholder). // bekleme imajý					
+					.placeholder(R.drawable.crochet_placeholder). // bekleme imajı					
 					into(patternImage);
 		}
 
@@ -119,7 +119,7 @@ public class BuyPattern extends AppCompatActivity {
 		}
 		
 		// ************************************************************************
-		// *** Satýþ iþlemi tamamlandýðýnda tetikleyen methodlar ve sunucuya raporu gönderme ***
+		// *** Satış işlemi tamamlandığında tetikleyen methodlar ve sunucuya raporu gönderme ***
 		// ************************************************************************
 
 		protected void onActivityResult(int requestCode, int resultCode,
@@ -203,7 +203,7 @@ public class BuyPattern extends AppCompatActivity {
 			}
 		};
 		
-		// tekrar lisanslama ve sonrasýnda startPurchase()
+		// tekrar lisanslama ve sonrasında startPurchase()
 		public void satinAl(View v) {			
 			
 			if (licensed) {					
@@ -227,7 +227,7 @@ public class BuyPattern extends AppCompatActivity {
 		public void onDestroy() {
 			super.onDestroy();
 			if (billingHelper != null) {
-				// code sonlanýrken geriye servis baðlantýsýný unutmayýn
+				// code sonlanırken geriye servis bağlantısını unutmayın
 				billingHelper.dispose();
 				billingHelper = null;
 			}
@@ -270,7 +270,7 @@ public class BuyPattern extends AppCompatActivity {
 			setContentView(R.layout.activity_buy_pattern);
 			showPatternInfo();
 			
-			//	lisans servisini baþlatma		
+			//	lisans servisini başlatma		
 			publicKey = utils.getKeyText("BILLING_KEY_PLACEHOLDER");
 			
 			billingHelper = new BillingHelper(this, publicKey);
@@ -278,7 +278,7 @@ public class BuyPattern extends AppCompatActivity {
 				@Override
 				public void onSetupFinished(BillingResult result) {
 					if (!result.isSuccess()) {
-						// Sorun olduðunu öðrenme prosesi tamamlandý
+						// Sorun olduğunu öğrenme prosesi tamamlandı
 						licensed = false;
 					} else {
 						licensed = true;

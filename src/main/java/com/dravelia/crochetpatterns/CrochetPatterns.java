@@ -194,7 +194,7 @@ public class CrochetPatterns extends AppCompatActivity implements
 	
 	private void dilAyarla() {
 
-		// uygulama ayarlarýndan dil bilgisini alýncak
+		// uygulama ayarlarından dil bilgisini alıncak
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		lang = settings.getString("tarifDili", getResString(R.string.applang));
@@ -320,19 +320,19 @@ getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.La
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
-		//duyuru var mý diye bakma iþine baþlama
+		//duyuru var mı diye bakma işine başlama
 		startService(new Intent(this,DuyuruKontrol.class));
 		
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		// toggle tanýmlama ve toggle animasyonu ekleme
+		// toggle tanımlama ve toggle animasyonu ekleme
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
 		toggle.syncState();
 
-		// tarýflýk ücretsizlik filtreleme için navigationview tanýmlama
+		// tarıflık ücretsizlik filtreleme için navigationview tanımlama
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 

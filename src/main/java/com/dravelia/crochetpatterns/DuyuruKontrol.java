@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-// dükkanýn duyurusu varsa ve daha önce gösterilmediyse bildirim olarak gösterir
+// dükkanın duyurusu varsa ve daha önce gösterilmediyse bildirim olarak gösterir
 public class DuyuruKontrol extends Service {
 
 	private AppUtils utils = new AppUtils();

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
-// resmin köþelerini yuvarlama
+// resmin köşelerini yuvarlama
 public class ImageTransform implements Transformation {
 	private final int radius, margin;
 
@@ -21,7 +21,7 @@ public class ImageTransform implements Transformation {
 		this.margin = margin;
 	}
 
-	// bekleme ve hata imajlý, yuvarlak köþeli resim
+	// bekleme ve hata imajlı, yuvarlak köşeli resim
 	static void load(Context context, String url, ImageView view) {
 		Picasso.with(context).load(url).transform(new ImageTransform(30, 0)).error(R.drawable.noimagepattern)
 				.placeholder(R.drawable.crochet_placeholder).into(view);

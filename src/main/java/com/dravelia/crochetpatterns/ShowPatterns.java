@@ -26,7 +26,7 @@ public class ShowPatterns extends Activity {
 				return utils.fetchUrl(urls[0]);
 			}
 
-			// cevap: ücret|metin, 0 ise tarifin tamamý
+			// cevap: ücret|metin, 0 ise tarifin tamamı
 			@Override
 			protected void onPostExecute(String result) {
 				int ayrac = result.indexOf('|');
