@@ -138,7 +138,7 @@ public class BuyPattern extends AppCompatActivity {
 			String urlString = "http://patternshop.example/android/tarifSatis.php" + "?sfr=" + patternId + "&u=" + saleUser 
 					+ "&sk=" + purchaseToken+"|"+String.valueOf(purchaseTime);
 			try {
-				new PurchaseReportTask().execute(new String[] { urlString});
+				new PurchaseReportTask().execute(urlString);
 			} catch (Exception e) {
 			}
 		}

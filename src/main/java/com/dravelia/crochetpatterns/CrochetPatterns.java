@@ -31,7 +31,6 @@ import android.view.animation.RotateAnimation;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -112,7 +111,7 @@ public class CrochetPatterns extends AppCompatActivity implements
 
 	private void showPatterns(String liste) {
 
-		((TextView) findViewById(R.id.gizli)).setVisibility(View.GONE);
+		findViewById(R.id.gizli).setVisibility(View.GONE);
 
 		final int uzun = utils.countOccurrences("<|>", liste);
 		String[] satir = utils.splitBy(liste, "<|>");
@@ -140,7 +139,7 @@ public class CrochetPatterns extends AppCompatActivity implements
 				resim, java.util.Arrays.copyOf(no, k), ucretli);
 		this.liste = (ListView) findViewById(R.id.list);
 		this.liste.setAdapter(patternAdaptor);
-		this.liste.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		this.liste.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -179,7 +178,7 @@ public class CrochetPatterns extends AppCompatActivity implements
 				if (isNetworkAvailable())
 					new TarifListeGetir().execute(liste_url);
 					else{
-						((TextView) findViewById(R.id.gizli)).setVisibility(View.VISIBLE);									
+						findViewById(R.id.gizli).setVisibility(View.VISIBLE);									
 					}
 				}
 				cursor.close();

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 public class PatternListAdapter extends ArrayAdapter<String> {
@@ -23,7 +22,7 @@ public class PatternListAdapter extends ArrayAdapter<String> {
 		View satir = LayoutInflater.from(getContext()).inflate(R.layout.pattern_row, parent, false);
 		((TextView) satir.findViewById(R.id.satirAdi)).setText(tarifAdi[position]);
 		satir.findViewById(R.id.satirUcretli).setVisibility("1".equals(ucretli[position]) ? View.VISIBLE : View.GONE);
-		ImageTransform.load(getContext(), resim[position], (ImageView) satir.findViewById(R.id.satirResim));
+		ImageTransform.load(getContext(), resim[position], satir.findViewById(R.id.satirResim));
 		return satir;
 	}
 }

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,7 +64,7 @@ public class ShowPatterns extends Activity {
 		imageUrl = getIntent().getStringExtra("resLink");
 		patternName = getIntent().getStringExtra("tarifAdi");
 		((TextView) findViewById(R.id.tarifAdi)).setText(patternName);
-		ImageTransform.load(this, imageUrl, (ImageView) findViewById(R.id.tarifResim));
+		ImageTransform.load(this, imageUrl, findViewById(R.id.tarifResim));
 		getPattern();
 	}
 }
