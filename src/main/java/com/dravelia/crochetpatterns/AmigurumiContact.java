@@ -26,7 +26,7 @@ public class AmigurumiContact extends Activity {
 	String cepkod;
 	private AppUtils utils = new AppUtils();
 
-	private void showDialog(String str1, String str2, int iconNo) {
+	private void showDialog(String title, String message, int iconNo) {
 		int icon = 0;
 
 		if (iconNo == 1) {
@@ -35,8 +35,8 @@ public class AmigurumiContact extends Activity {
 		if (iconNo == 0) {
 			icon = android.R.drawable.ic_dialog_alert;
 		}
-		new AlertDialog.Builder(this).setTitle(str1)
-				.setMessage(str2).setIcon(icon).setPositiveButton("Ok",
+		new AlertDialog.Builder(this).setTitle(title)
+				.setMessage(message).setIcon(icon).setPositiveButton("Ok",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
