@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class CrochetPatterns extends AppCompatActivity implements
@@ -136,7 +137,7 @@ public class CrochetPatterns extends AppCompatActivity implements
 		}
 		}		
 		PatternListAdapter patternAdaptor = new PatternListAdapter(this, tarifAdi,
-				resim, java.util.Arrays.copyOf(no, k), ucretli);
+				resim, Arrays.copyOf(no, k), ucretli);
 		this.liste = (ListView) findViewById(R.id.list);
 		this.liste.setAdapter(patternAdaptor);
 		this.liste.setOnItemClickListener(new AdapterView.OnItemClickListener() {
